@@ -56,7 +56,7 @@ import com.fenvorio.driver2v.fragments.FutureHistoryFragment;
 import com.fenvorio.driver2v.fragments.GpuDriversFragment;
 import com.fenvorio.driver2v.fragments.Invoices;
 import com.fenvorio.driver2v.fragments.LiveFragment;
-import com.fenvorio.driver2v.fragments.MyProfile;
+import com.fenvorio.driver2v.fragments.MyProfileFragment;
 import com.fenvorio.driver2v.fragments.OffloadFragment;
 import com.fenvorio.driver2v.gcm.ServerUtilities;
 import com.fenvorio.driver2v.gcm.WakeLocker;
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         hView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openFragment(new MyProfile());
+                openFragment(new MyProfileFragment());
                 DrawerLayout dl = (DrawerLayout) findViewById(R.id.drawer_layout);
                 dl.closeDrawer(Gravity.START);
             }
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 f.type = FutureHistoryFragment.FragmentType.INVOICES;
                 openFragment(fragment);
             } else if (id == R.id.my_profile) {
-                MyProfile fragment = new MyProfile();
+                MyProfileFragment fragment = new MyProfileFragment();
                 openFragment(fragment);
             }
 
@@ -743,6 +743,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d("XXX", "onActivityResult: ");
         // The result is read only when resultCode is RESULT_OK or the crop error code. On success
         // the old image entry is removed before the new URI is saved under "image".

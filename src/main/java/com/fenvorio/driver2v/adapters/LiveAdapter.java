@@ -206,10 +206,10 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Here position is the index within orderList, not the adapter position, and that index is
-     * what gets passed to the tap listener.
+     * Here position is the index within orderList, not the adapter position; the tap listener
+     * gets the adapter position, which getItem takes.
      */
-    private void initOrders(VHBooking holder, List<JSONObject> orderList, final int position) {
+    private void initOrders(final VHBooking holder, List<JSONObject> orderList, final int position) {
 
         final JSONObject item = orderList.get(position);
 
@@ -238,12 +238,12 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         holder.timeTxt.setText(timeS);
 
-        // The item, index and preferred status are captured at bind time, so a recycled view is
+        // The item and preferred status are captured at bind time, so a recycled view is
         // rebound with the values of its new row.
         holder.itemRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClick(JsonParser.getString(item, "id"), position, JsonParser.getInt(item, "preferred_status"));
+                onItemClick(JsonParser.getString(item, "id"), holder.getAdapterPosition(), JsonParser.getInt(item, "preferred_status"));
             }
         });
 

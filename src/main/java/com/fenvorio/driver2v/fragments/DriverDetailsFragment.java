@@ -120,7 +120,7 @@ public class DriverDetailsFragment extends Fragment {
         // params rather than the LinearLayout ones from the layout.
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2);
         headerView.setLayoutParams(layoutParams);
-        footerView.setLayoutParams(layoutParams);
+        footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
         carsList.addHeaderView(headerView);
         // The footer is registered as not selectable, so tapping it does not fire an item click.
         carsList.addFooterView(footerView, null, false);

@@ -148,9 +148,8 @@ public class GoOnlineFragment extends Fragment implements TimePickerDialog.OnTim
                 JSONArray carsArray = JsonParser.getArray(AppManager.getInstance().userData, "cars");
                 JSONObject carObject = JsonParser.getObject(carsArray, carSpinner.getSelectedItemPosition());
                 String carId = JsonParser.getString(carObject, "id");
-                // The flag passed is the inverse of the pre-booking toggle. When both toggles are
-                // selected it is false.
-                AppHttpClient.getInstance().showProgress(getActivity()).goOnline(carId, !preBookAvailableBtn.isSelected(), chooseTimeBtn.getText().toString(), addressTxt.getText().toString(), lng, lat, new AppHttpClient.Callback() {
+                // The flag is the on-demand toggle, also when pre-booking is selected beside it.
+                AppHttpClient.getInstance().showProgress(getActivity()).goOnline(carId, onDemandAvailableBtn.isSelected(), chooseTimeBtn.getText().toString(), addressTxt.getText().toString(), lng, lat, new AppHttpClient.Callback() {
                     @Override
                     public void onCompleted(int responseCode, String content) {
                         // Success is any response body containing "OK". The response code is not

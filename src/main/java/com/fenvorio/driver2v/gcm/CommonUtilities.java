@@ -2,6 +2,7 @@ package com.fenvorio.driver2v.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 public final class CommonUtilities {
 
@@ -27,10 +28,10 @@ public final class CommonUtilities {
      * @param message message to be displayed.
      */
     public static void displayMessage(Context context, String message) {
-        // Any receiver registered for this action gets the message under EXTRA_MESSAGE; the
-        // broadcast is not limited to this app's package.
+        // Receivers registered through LocalBroadcastManager for this action get the message
+        // under EXTRA_MESSAGE; the broadcast stays inside this app.
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
         intent.putExtra(EXTRA_MESSAGE, message);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

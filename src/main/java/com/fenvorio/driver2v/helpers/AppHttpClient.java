@@ -10,6 +10,8 @@ import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.fenvorio.driver2v.BuildConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +32,8 @@ import org.apache.http.util.EntityUtils;
 public class AppHttpClient
 {
 
-    public static final String HOST_URL = "https://rides-service.example/";
-    private static final String BASE_URL = "https://rides-service.example/xml.php/";
+    public static final String HOST_URL = BuildConfig.SERVER_URL;
+    private static final String BASE_URL = HOST_URL + "xml.php/";
     public static final String testUrl = "http://staging-host.example:88/xml.php/";
 
 

@@ -80,7 +80,7 @@ public class SingletonRest {
     // Gson converts responses into the model classes; the leading slash in each @POST path
     // resolves against the host root, not a path under the base URL.
     Retrofit retrofit = new Retrofit.Builder()
-        .baseUrl("https://service.example/")
+        .baseUrl(BuildConfig.SERVER_URL)
         .addConverterFactory(GsonConverterFactory.create())
         .client(client)
         .build();

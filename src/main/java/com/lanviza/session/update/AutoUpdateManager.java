@@ -247,7 +247,7 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceListener {
         if (dialog == null) {
             return;
         }
-        if (!dialog.isShowing()) {
+        if (dialog.isShowing()) {
             DialogUtils.dismiss(dialog);
         }
         dialog = null;

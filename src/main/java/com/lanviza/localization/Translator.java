@@ -1,0 +1,6 @@
+package com.lanviza.localization;
+
+public interface Translator {
+
+    String translate(String text);
+}

@@ -1,0 +1,30 @@
+// Stand-in for Places' Place (play-services-places, not served): a picked place, its name, address and
+// coordinates.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class Place {
+
+    private final CharSequence name;
+    private final CharSequence address;
+    private final LatLng latLng;
+
+    public Place(CharSequence name, CharSequence address, LatLng latLng) {
+        this.name = name;
+        this.address = address;
+        this.latLng = latLng;
+    }
+
+    public CharSequence getName() {
+        return name;
+    }
+
+    public CharSequence getAddress() {
+        return address;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+}

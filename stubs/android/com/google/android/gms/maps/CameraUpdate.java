@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' CameraUpdate (play-services-maps for the support library, not served): where a
+// move takes the camera, applied by GoogleMap.animateCamera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
