@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -113,8 +114,10 @@ public class AutoUpdateActivity extends Activity {
             if (apk == null) {
                 updateCallbacks.openDownloadPage();
             } else {
-                Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE, Uri.fromFile(apk));
-                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // The installer reads the file through the host app's FileProvider (see its manifest).
+                Uri uri = FileProvider.getUriForFile(AutoUpdateActivity.this, getPackageName() + ".lanviza.updates", apk);
+                Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE, uri);
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(install);
             }
             finish();

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.fenvorio.driver2v.R;
@@ -61,7 +62,9 @@ public class LiveBookingDetailFragment extends Fragment {
 
     private void initActionBar() {
         ((TextView) view.findViewById(R.id.title)).setText(getString(R.string.title_booking));
-        view.findViewById(R.id.btnLeft).setOnClickListener(new View.OnClickListener() {
+        ImageButton btnLeft = (ImageButton) view.findViewById(R.id.btnLeft);
+        btnLeft.setImageResource(R.drawable.ic_arrow_left);
+        btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();

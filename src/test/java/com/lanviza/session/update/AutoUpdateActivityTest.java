@@ -61,7 +61,7 @@ public class AutoUpdateActivityTest extends UpdateHost {
 
         Intent install = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertArrayEquals(apk, controller.get().getContentResolver().openInputStream(install.getData()).readAllBytes());
         controller.destroy();
         assertFalse(progress.isShowing());
         assertEquals(List.of("shown", "hidden"), events);
