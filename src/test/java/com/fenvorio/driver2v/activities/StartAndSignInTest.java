@@ -127,7 +127,7 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void forgotPasswordWantsAnEmailThenSendsAndCloses() {
+    public void forgotPasswordWantsAKnownEmailThenSendsAndCloses() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.forgotPassTxt).performClick();
         Intent forgot = shadowOf(login).getNextStartedActivity();
@@ -135,6 +135,11 @@ public class StartAndSignInTest {
 
         activity.findViewById(R.id.btnSend).performClick();
         assertEquals("Enter email", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.email_et)).setText("nobody@driver.example");
+        activity.findViewById(R.id.btnSend).performClick();
+        TestServer.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
 
         ((EditText) activity.findViewById(R.id.email_et)).setText("anna@driver.example");

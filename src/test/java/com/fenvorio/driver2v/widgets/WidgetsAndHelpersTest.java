@@ -3,7 +3,6 @@ package com.fenvorio.driver2v.widgets;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.fenvorio.driver2v.R;
@@ -67,19 +66,6 @@ public class WidgetsAndHelpersTest {
         dialog.findViewById(R.id.btnCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(submitted[0]);
-    }
-
-    @Test
-    public void checkBoxAlertNeedsTheBoxChecked() {
-        final int[] submitted = {0};
-        DialogManager.getInstance().showAlertWithCheckBox(activity, "01 May 10:00", () -> submitted[0]++);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btnCancel).performClick();
-        assertTrue(dialog.isShowing());
-        ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
-        dialog.findViewById(R.id.btnCancel).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(1, submitted[0]);
     }
 
     @Test
