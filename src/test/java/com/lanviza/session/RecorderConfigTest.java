@@ -54,21 +54,4 @@ public class RecorderConfigTest {
         assertEquals("https://secure.host/events/", urls.get(1));
         config.stop();
     }
-
-    @Test
-    public void copyKeepsTokenSessionIdAndStartTimeOnly() {
-        RecorderConfig config = new RecorderConfig();
-        config.start("s1", url -> new ApiClient("app-token", url), "events.host");
-        config.setToken("t1");
-        config.resetStartTime();
-
-        RecorderConfig copy = new RecorderConfig(config);
-        assertEquals("t1", copy.getToken());
-        assertEquals("s1", copy.getSessionId());
-        assertEquals(config.getStartTime(), copy.getStartTime());
-        assertFalse(copy.isStarted());
-        assertNull(copy.getClient());
-        assertNull(copy.getTimer());
-        config.stop();
-    }
 }

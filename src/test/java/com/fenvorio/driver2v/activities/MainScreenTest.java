@@ -1,6 +1,8 @@
 package com.fenvorio.driver2v.activities;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +28,7 @@ import com.fenvorio.driver2v.fragments.LiveFragment;
 import com.fenvorio.driver2v.fragments.MyProfileFragment;
 import com.fenvorio.driver2v.fragments.OffloadFragment;
 import com.fenvorio.driver2v.gcm.CommonUtilities;
+import com.fenvorio.driver2v.gcm.GCMIntentService;
 import com.fenvorio.driver2v.helpers.AppHttpClient;
 import com.fenvorio.driver2v.helpers.AppManager;
 import com.fenvorio.driver2v.helpers.JsonParser;
@@ -170,6 +173,21 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertFalse(prefs.getBoolean("isNew", true));
+    }
+
+    @Test
+    public void pushedMessageReachesTheDialogAndTheAppsChannel() {
+        MainActivity main = startMain(ANNA, true);
+        Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", "{\"message\":\"Pick-up moved to gate 3\"}")).create().startCommand(0, 1);
+        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Pick-up moved to gate 3", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        Notification notification = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(main.getString(R.string.app_name), notification.getChannelId());
+        assertEquals("Pick-up moved to gate 3", shadowOf(notification).getContentText().toString());
+        assertTrue(main.getSharedPreferences(AppManager.sharedPrefName, Context.MODE_PRIVATE).getBoolean("isNew", false));
     }
 
     @Test

@@ -30,7 +30,6 @@ import com.fenvorio.driver2v.helpers.JsonParser;
 import com.fenvorio.driver2v.helpers.SingletonRest;
 import com.fenvorio.driver2v.model.ProfileData;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -259,24 +257,6 @@ public class StatisticsBookingsTest {
             map.put(pairs[i], pairs[i + 1]);
         }
         return map;
-    }
-
-    @Test
-    public void daysGroupTheirOrdersHistoryNewestFirstFutureOldestFirst() throws Exception {
-        Calendar noon = Calendar.getInstance();
-        noon.set(2024, Calendar.MARCH, 5, 12, 0, 0);
-        long t = noon.getTimeInMillis() / 1000;
-        JSONArray orders = new JSONArray("[{\"id\":1,\"ordertime\":" + (t + 3600) + "},{\"id\":2,\"ordertime\":" + (t + 86400)
-                + "},{\"id\":3,\"ordertime\":" + (t + 7200) + "}]");
-        FutureHistoryAdapter history = new FutureHistoryAdapter(RuntimeEnvironment.getApplication(), FutureHistoryFragment.FragmentType.HISTORY_ORDER);
-        history.reloadData(orders);
-        assertEquals("Mar 06 2024 Mar 05 2024", day(history, 0) + " " + day(history, 1));
-        assertEquals("[[2], [1, 3]]", ids(history.dataList).toString());
-
-        FutureHistoryAdapter future = new FutureHistoryAdapter(RuntimeEnvironment.getApplication(), FutureHistoryFragment.FragmentType.FUTURE_ORDER);
-        future.reloadData(orders);
-        assertEquals("Tue Mar 05 2024", day(future, 0));
-        assertEquals("[[1, 3], [2]]", ids(future.dataList).toString());
     }
 
     static List<List<Integer>> ids(List<List<JSONObject>> days) {

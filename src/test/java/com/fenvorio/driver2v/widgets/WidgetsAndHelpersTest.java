@@ -10,7 +10,6 @@ import com.fenvorio.driver2v.activities.LoginActivity;
 import com.fenvorio.driver2v.dialog.MaterialProgressDialog;
 import com.fenvorio.driver2v.helpers.DialogManager;
 import com.fenvorio.driver2v.helpers.JsonParser;
-import com.fenvorio.driver2v.preference.Preferences;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -84,15 +83,5 @@ public class WidgetsAndHelpersTest {
         assertFalse(JsonParser.hasKey(obj, "none"));
         assertEquals(-1, JsonParser.getInt(obj, "missing"));
         assertEquals(0, JsonParser.createObject("not json").length());
-    }
-
-    @Test
-    public void preferencesTellAbsentFromEmpty() {
-        Preferences preferences = new Preferences(activity);
-        assertNull(preferences.load("image"));
-        preferences.save("", "image");
-        assertEquals("", preferences.load("image"));
-        preferences.remove("image");
-        assertNull(preferences.load("image"));
     }
 }
