@@ -197,9 +197,9 @@ public class AppManager {
             public void onCompleted(int statusCode, String result) {
                 if (statusCode == 200) {
                     JSONObject root = JsonParser.createObject(result);
-                    availableList = JsonParser.getJsonObjectsList(JsonParser.getArray(root, "available").toString());
-                    offloadList = JsonParser.getJsonObjectsList(JsonParser.getArray(root, "offload").toString());
-                    currentList = JsonParser.getJsonObjectsList(JsonParser.getArray(root, "current").toString());
+                    availableList = JsonParser.getJsonObjectsList(root, "available");
+                    offloadList = JsonParser.getJsonObjectsList(root, "offload");
+                    currentList = JsonParser.getJsonObjectsList(root, "current");
                     countOrders();
                     postNotification(reloadLiveData);
                 }
