@@ -27,8 +27,8 @@ public class EventQueue {
 
     public void attach(EventSink sink) {
         this.sink = sink;
-        // The sink is assigned before draining, so a queueMethod call arriving now goes straight
-        // to the sink instead of into pending.
+        // The sink is assigned before draining, so a queueMethod call arriving now waits for the
+        // drain and then goes straight to the sink instead of into pending.
         synchronized (pending) {
             if (pending.size() > 0) {
                 for (String method : pending) {
@@ -45,12 +45,12 @@ public class EventQueue {
     }
 
     void queueMethod(String method) {
-        if (sink == null) {
-            synchronized (pending) {
+        synchronized (pending) {
+            if (sink == null) {
                 pending.add(method);
+            } else {
+                sendMethod(method);
             }
-        } else {
-            sendMethod(method);
         }
     }
 

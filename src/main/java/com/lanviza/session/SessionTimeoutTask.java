@@ -38,8 +38,8 @@ public abstract class SessionTimeoutTask extends TimerTask {
     }
 
     /**
-     * Ends this task and schedules a fresh one for the full length. Timeout of the new task ends
-     * this old one, not the new one.
+     * Ends this task and schedules a fresh one for the full length. Timeout of the new task runs
+     * this task's own timeout handling.
      */
     public SessionTimeoutTask reschedule() {
         synchronized (this) {
@@ -48,7 +48,7 @@ public abstract class SessionTimeoutTask extends TimerTask {
             SessionTimeoutTask task = new SessionTimeoutTask(eventSink, settings, timer, listeners) {
                 @Override
                 public void onSessionTimeout() {
-                    self.end();
+                    self.onSessionTimeout();
                 }
             };
             timer.schedule(task, settings.getMaxSessionLength());

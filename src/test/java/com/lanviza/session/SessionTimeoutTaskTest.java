@@ -86,13 +86,13 @@ public class SessionTimeoutTaskTest {
     }
 
     @Test
-    public void rescheduleEndsThisTaskAndSchedulesAFreshOne() {
+    public void rescheduleEndsThisTaskAndSchedulesAFreshOneThatTimesItOut() {
         SessionTimeoutTask task = task(90500);
         SessionTimeoutTask fresh = task.reschedule();
         assertEquals(List.of(fresh), scheduled);
         task.run();
         assertTrue(heard.isEmpty());
         fresh.run();
-        assertEquals(List.of("listener 90", "event 90"), heard);
+        assertEquals(List.of("listener 90", "event 90", "timeout"), heard);
     }
 }

@@ -103,8 +103,8 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceListener {
                 return;
             }
             owner.get().resetState();
-            // A user cancel in the update activity reports STATUS_ACCEPTED, not STATUS_DISMISSED.
-            owner.get().listener.onUpdateError(AutoUpdateManager.STATUS_ACCEPTED);
+            // A user cancel in the update activity reports STATUS_DISMISSED, as "No" does.
+            owner.get().listener.onUpdateError(AutoUpdateManager.STATUS_DISMISSED);
         }
     }
 
@@ -178,17 +178,17 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceListener {
             showCallback.onShow(hostActivity, mandatory);
             return;
         }
-        // The callback keeps hostActivity from this first call to build the dialog, even if a
-        // later call passes a different activity.
+        // The callback builds the dialog on the activity that each call passes, and shows nothing
+        // without one.
         if (hostActivity != null) {
             showCallback = new ShowCallback() {
                 @Override
                 public void onShow(Activity currentActivity, boolean mandatory) {
                     // Mandatory updates are never shown through this dialog.
-                    if (mandatory) {
+                    if (mandatory || currentActivity == null) {
                         return;
                     }
-                    dialog = UpdateDialogs.createUpdateDialog(hostActivity, newVersion, AutoUpdateManager.this);
+                    dialog = UpdateDialogs.createUpdateDialog(currentActivity, newVersion, AutoUpdateManager.this);
                     if (!currentActivity.isFinishing()) {
                         try {
                             dialog.show();
@@ -196,6 +196,9 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceListener {
                             Object[] params = new Object[2];
                             params[0] = "";
                             params[1] = t;
+                            Log.w(Constants.LOG_TAG, "Fail to update, the dialog could not be shown", t);
+                            resetState();
+                            listener.onUpdateError(STATUS_INTERRUPTED);
                         }
                     }
                 }

@@ -87,13 +87,14 @@ public class UpdateDialogs {
     }
 
     /**
-     * Back key presses are consumed and no cancel listener is set, so the dialog closes only
-     * through Install or Exit App.
+     * The dialog is not cancelable, back key presses are consumed and no cancel listener is set,
+     * so it closes only through Install or Exit App.
      */
     public static AlertDialog createMandatoryUpdateDialog(final Activity activity, final MandatoryUpdateListener updateListener) {
         return DialogUtils.newAlertDialogBuilder(activity)
                 .setTitle("Update required!")
                 .setMessage("Update is mandatory. In order to continue using the app, please install the new version.")
+                .setCancelable(false)
                 .setPositiveButton("Install", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -88,6 +88,6 @@ public class AutoUpdateActivityTest extends UpdateHost {
             progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertTrue(controller.get().isFinishing());
         }
-        assertEquals(List.of("shown", "error " + AutoUpdateManager.STATUS_ACCEPTED), events);
+        assertEquals(List.of("shown", "error " + AutoUpdateManager.STATUS_DISMISSED), events);
     }
 }

@@ -1,8 +1,10 @@
 package com.lanviza.session.update;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -13,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +89,18 @@ public class AutoUpdateManagerTest extends UpdateHost {
     }
 
     @Test
+    public void aLaterCallShowsTheDialogOnItsOwnActivityAndNothingWithoutOne() throws JSONException {
+        showUpdate();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.showUpdateDialog(other, false);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertSame(other, ((ContextWrapper) dialog.getContext()).getBaseContext());
+
+        manager.showUpdateDialog(null, false);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void eachFailureReportsItsStatusAndShowsNothing() throws JSONException {
         manager.parseUpdateInfo(new JSONObject().put("appName", "Driver"));
         manager.showUpdateDialog(host, false);
@@ -112,7 +128,7 @@ public class AutoUpdateManagerTest extends UpdateHost {
     }
 
     @Test
-    public void mandatoryUpdateShowsOnlyItsOwnDialogWhichBackCannotClose() throws JSONException {
+    public void mandatoryUpdateShowsOnlyItsOwnDialogWhichBackOrATapOutsideCannotClose() throws JSONException {
         manager.parseUpdateInfo(update(DOWNLOAD_URL));
         manager.showUpdateDialog(host, true);
         assertNull(ShadowDialog.getLatestDialog());
@@ -131,6 +147,7 @@ public class AutoUpdateManagerTest extends UpdateHost {
         };
         AlertDialog dialog = UpdateDialogs.createMandatoryUpdateDialog(host, listener);
         dialog.show();
+        assertFalse(shadowOf(dialog).isCancelable());
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(dialog.isShowing());
