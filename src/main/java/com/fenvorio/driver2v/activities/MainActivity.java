@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 new DialogManager.DialogResult() {
                                     @Override
                                     public void onDialogSubmitted() {
-                                        AppManager.getInstance().openUrl(MainActivity.this, TEST_URL + "/xml.php/");
+                                        AppManager.getInstance().openUrl(MainActivity.this, LIVE_URL + "xml.php/");
                                     }
                                 });
                     else {

@@ -89,8 +89,8 @@ public class FutureHistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends to dates and dataList without clearing them, so a second call adds rows on top of
-     * the earlier ones.
+     * Appends to dates and dataList without clearing them, so a second call adds rows below the
+     * earlier ones, and its orders on a day already shown join that day's row.
      */
     public void reloadData(JSONArray jsonArray) {
 
@@ -135,8 +135,10 @@ public class FutureHistoryAdapter extends BaseAdapter {
         }
         Collections.sort(datesList, comparator);
 
-        // Keeps one Date per distinct formatted day. A duplicate is removed and i is stepped back
-        // so the shifted next element is not skipped.
+        // Keeps one Date per distinct formatted day of this call, and in rows the index of that
+        // day's row in dates. A duplicate is removed and i is stepped back so the shifted next
+        // element is not skipped.
+        List<Integer> rows = new ArrayList<>();
         for (int i = 0; i < datesList.size(); i++) {
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "MMM dd yyyy", Locale.ENGLISH);
@@ -147,22 +149,27 @@ public class FutureHistoryAdapter extends BaseAdapter {
 
             if (!dates.contains((sdf.format(datesList.get(i))))) {
                 dates.add(sdf.format(datesList.get(i)));
-            } else {
+            } else if (rows.contains(dates.indexOf(sdf.format(datesList.get(i))))) {
                 datesList.remove(i);
                 i--;
+                continue;
             }
+            rows.add(dates.indexOf(sdf.format(datesList.get(i))));
 
         }
         Log.d("Tracer", "2: " + (Calendar.getInstance().getTimeInMillis() - time));
 
         time = Calendar.getInstance().getTimeInMillis();
-        // For each kept day, matching orders are moved out of arr and tmpList together, keeping
-        // their indices paired; j-- re-checks the element that slid into slot j.
-        for (int i = 0; i < datesList.size(); i++) {
+        // Each new day gets its row; for each kept day, matching orders are moved out of arr and
+        // tmpList together into that day's row, keeping their indices paired; j-- re-checks the
+        // element that slid into slot j.
+        while (dataList.size() < dates.size()) {
             dataList.add(new ArrayList<JSONObject>());
+        }
+        for (int i = 0; i < datesList.size(); i++) {
             for (int j = 0; j < tmpList.size(); j++) {
                 if (isSameDay(datesList.get(i), tmpList.get(j))) {
-                    dataList.get(i).add(arr.get(j));
+                    dataList.get(rows.get(i)).add(arr.get(j));
                     arr.remove(j);
                     tmpList.remove(j);
                     j--;

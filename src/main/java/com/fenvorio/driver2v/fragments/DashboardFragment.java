@@ -37,6 +37,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
     private TextView onlineTxt;
     private GoogleMap mMap;
     private ImageButton refreshLocationBtn;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -165,6 +166,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userOnlineStateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationChangedReceiver);
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -174,8 +176,9 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
         if (mMap == null)
             return;
 
-        // retries every second until a location is known
-        new Handler().postDelayed(new Runnable() {
+        // retries every second until a location is known; a new call replaces a pending retry
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (AppManager.getInstance().myLocation != null) {

@@ -123,7 +123,9 @@ public class GoOnlineFragment extends Fragment implements TimePickerDialog.OnTim
                     Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).build(getActivity());
                     startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
                 } catch (GooglePlayServicesRepairableException e) {
+                    Toast.makeText(getActivity(), "Update Google Play services to choose an address", Toast.LENGTH_SHORT).show();
                 } catch (GooglePlayServicesNotAvailableException e) {
+                    Toast.makeText(getActivity(), "Google Play services are needed to choose an address", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -152,6 +154,10 @@ public class GoOnlineFragment extends Fragment implements TimePickerDialog.OnTim
                 AppHttpClient.getInstance().showProgress(getActivity()).goOnline(carId, onDemandAvailableBtn.isSelected(), chooseTimeBtn.getText().toString(), addressTxt.getText().toString(), lng, lat, new AppHttpClient.Callback() {
                     @Override
                     public void onCompleted(int responseCode, String content) {
+                        // A reply for a form already closed is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Success is any response body containing "OK". The response code is not
                         // checked.
                         if (content.contains("OK")){

@@ -50,6 +50,7 @@ public class Invoices extends Fragment {
     private InputData inputData;
     private MaterialProgressDialog progressDialog;
     private InvoiceAdapter invoiceAdapter;
+    private RecyclerItemClickListener itemClickListener;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -91,8 +92,13 @@ public class Invoices extends Fragment {
         getInvoices.enqueue(new Callback<InvoiceData>() {
             @Override
             public void onResponse(Call<InvoiceData> call, Response<InvoiceData> response) {
-                // This dereferences the response body without a null check. Only the success flag
-                // decides between the list and the error path.
+                // A screen already left, or a reply without a parsed body (a non-2xx status), only
+                // hides the progress dialog. Otherwise the success flag decides between the list
+                // and the error path.
+                if (!isAdded() || response.body() == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 if (response.body().getSuccess()) {
                     listInvoices = response.body().getInvoices();
                     list();
@@ -123,8 +129,9 @@ public class Invoices extends Fragment {
         invoiceAdapter = new InvoiceAdapter(arrayList);
         recyclerView.setAdapter(invoiceAdapter);
 
-        // Each call adds another touch listener. Positions index the arrayList captured here.
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity().getApplication(), new RecyclerItemClickListener.OnItemClickListener() {
+        // Each call replaces the earlier touch listener. Positions index the arrayList captured here.
+        recyclerView.removeOnItemTouchListener(itemClickListener);
+        recyclerView.addOnItemTouchListener(itemClickListener = new RecyclerItemClickListener(getActivity().getApplication(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 invoiceUrl = HOST_URL + arrayList.get(position).getPdf();

@@ -35,6 +35,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, LiveAd
     private RecyclerView liveRecyclerView;
     private LiveAdapter liveAdapter;
     private GoogleMap mMap;
+    private final Handler handler = new Handler();
 
     private TextView myPriorityCount;
 
@@ -98,6 +99,12 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, LiveAd
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reloadDataReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -110,7 +117,6 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, LiveAd
      * It does not keep following the driver.
      */
     private void updateLocation() {
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -103,15 +103,18 @@ public class OffloadFragment extends Fragment {
     private void setTable() {
         inputMap = inputData.data();
         progressDialog.show();
-        // Asynchronous; the callbacks arrive after onCreateView has returned, and they touch views
-        // and getActivity() without checking the fragment is still attached.
+        // Asynchronous; the callbacks arrive after onCreateView has returned, so a reply for a
+        // screen already left is dropped.
         SingletonRest.getInstance().getTableData(inputMap).enqueue(new Callback<TableData>() {
             @Override
             public void onResponse(Call<TableData> call, Response<TableData> response) {
                 // Logged under the "onFailure" label even though this is the response path.
                 Log.d("pepsi_table", "onFailure: " + response.message() + String.valueOf(response.body()));
-                // Assumes a parsed body; a non-2xx response leaves body() null and this line
-                // throws.
+                // A non-2xx response leaves body() null: the dialog just closes, as on a failure.
+                if (!isAdded() || response.body() == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 if (response.body().getSuccess()) {
                     earningsNathan.setText("$ " + response.body().getTotals().getEarnings());
                     // These counts are passed straight to setText, so each getter's type decides

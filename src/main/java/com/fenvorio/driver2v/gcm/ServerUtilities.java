@@ -1,12 +1,18 @@
 package com.fenvorio.driver2v.gcm;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.fenvorio.driver2v.helpers.AppHttpClient;
 import com.fenvorio.driver2v.helpers.AppManager;
 
 public final class ServerUtilities {
+
+    private static final int MAX_ATTEMPTS = 5;
+    private static final long BACKOFF_MILLI_SECONDS = 2000;
+    private static int attempts = 0;
 
     /**
      * Register this account with the server.
@@ -23,11 +29,20 @@ public final class ServerUtilities {
             @Override
             public void onCompleted(int responseCode, String body) {
                 // The server must reply with a body containing DEVICE_ADDED; any other body
-                // triggers another full registration attempt, with no delay or retry limit.
+                // triggers another full registration attempt after 2, 4, 8 and 16 s; after the
+                // fifth refusal it is left until register is called again.
                 if (body.contains("DEVICE_ADDED")) {
+                    attempts = 0;
                     GCMRegistrar.setRegisteredOnServer(context, true);
+                } else if (++attempts < MAX_ATTEMPTS) {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            register(context, regId);
+                        }
+                    }, BACKOFF_MILLI_SECONDS << (attempts - 1));
                 } else {
-                    register(context, regId);
+                    attempts = 0;
                 }
             }
         });

@@ -489,7 +489,7 @@ public class AppHttpClient
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
         params.add(new BasicNameValuePair("order_id", orderId));
-        params.add(new BasicNameValuePair("meter_value", orderId));
+        params.add(new BasicNameValuePair("meter_value", ""));
         params.add(new BasicNameValuePair("driver_id", AppManager.getInstance().userId));
         params.add(new BasicNameValuePair("json", "1"));
 

@@ -52,8 +52,8 @@ public class NKEditText extends EditText {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Emptied text is replaced by the prefix alone, so the field never goes fully
-                // blank once a prefix is set.
-                if (editable.length() == 0)
+                // blank once a non-empty prefix is set.
+                if (editable.length() == 0 && currencyPrefix.length() > 0)
                     NKEditText.this.setText(currencyPrefix);
                 else {
                     if (listener != null && semaphore)

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -29,6 +30,7 @@ import com.fenvorio.driver2v.fragments.MyProfileFragment;
 import com.fenvorio.driver2v.fragments.OffloadFragment;
 import com.fenvorio.driver2v.gcm.CommonUtilities;
 import com.fenvorio.driver2v.gcm.GCMIntentService;
+import com.fenvorio.driver2v.gcm.ServerUtilities;
 import com.fenvorio.driver2v.helpers.AppHttpClient;
 import com.fenvorio.driver2v.helpers.AppManager;
 import com.fenvorio.driver2v.helpers.JsonParser;
@@ -40,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -150,7 +154,7 @@ public class MainScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent portal = shadowOf(ben).getNextStartedActivity();
-        assertEquals("http://test.example:88/xml.php/", portal.getDataString());
+        assertEquals("https://live.example/xml.php/", portal.getDataString());
         assertTrue(AppManager.getInstance().isDocRequired);
 
         startMain(ANNA, true);
@@ -196,6 +200,26 @@ public class MainScreenTest {
         SharedPreferences gcm = main.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
         TestServer.idleUntil(() -> gcm.getBoolean("onServer", false));
         assertFalse(AppManager.getInstance().deviceToken.isEmpty());
+    }
+
+    @Test
+    public void aRefusedRegistrationIsTriedFiveTimesWithGrowingPauses() throws InterruptedException {
+        signIn(ANNA, "anna-pass");
+        // The server refuses an empty token.
+        ServerUtilities.register(RuntimeEnvironment.getApplication(), "");
+        long start = SystemClock.uptimeMillis();
+        TestServer.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return registrations() == 5;
+        });
+        assertTrue(SystemClock.uptimeMillis() - start >= 2000 + 4000 + 8000 + 16000);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(5, registrations());
+    }
+
+    private static long registrations() {
+        return ShadowLog.getLogsForTag("Rub").stream().filter(log -> log.msg.equals("Registering for notifications")).count();
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.fenvorio.driver2v.fragments;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -138,6 +141,19 @@ public class DashboardTest {
         main.findViewById(R.id.goOnlineBtn).performClick();
         TestServer.idleUntil(() -> !AppManager.getInstance().isOffline);
         assertEquals("Available for pre-bookings", text(main, R.id.onlineTxt));
+    }
+
+    @Test
+    public void aReplyForAFormAlreadyClosedOnlyClosesTheProgressDialog() {
+        MainActivity main = openForm();
+        main.findViewById(R.id.goOnlineBtn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (Fragment form : main.getSupportFragmentManager().getFragments()) {
+            if (form instanceof GoOnlineFragment) {
+                main.getSupportFragmentManager().beginTransaction().remove(form).commitNow();
+            }
+        }
+        TestServer.idleUntil(() -> !progress.isShowing());
     }
 
     @Test

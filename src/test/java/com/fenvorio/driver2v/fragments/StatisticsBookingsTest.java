@@ -1,5 +1,6 @@
 package com.fenvorio.driver2v.fragments;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvorio.driver2v.BuildConfig;
 import com.fenvorio.driver2v.InputData;
 import com.fenvorio.driver2v.R;
 import com.fenvorio.driver2v.TestServer;
@@ -30,6 +32,10 @@ import com.fenvorio.driver2v.helpers.JsonParser;
 import com.fenvorio.driver2v.helpers.SingletonRest;
 import com.fenvorio.driver2v.model.ProfileData;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,6 +62,8 @@ import java.util.Map;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,12 +173,18 @@ public class StatisticsBookingsTest {
     }
 
     @Test
-    public void futureDaysOldestFirstOpenTheirOrdersThenTheBooking() {
+    public void futureDaysOldestFirstOpenTheirOrdersThenTheBooking() throws JSONException {
         MainActivity main = annaMain();
         menu(main).performIdentifierAction(R.id.futureBookings, 0);
         FutureHistoryAdapter days = days(main);
         assertEquals("[[507], [508]]", ids(days.dataList).toString());
         assertEquals(format("EEE MMM dd yyyy", days.dataList.get(1).get(0)), day(days, 1));
+        // More orders: one on a day already shown, one on a later day.
+        long time = JsonParser.getLong(days.dataList.get(1).get(0), "ordertime");
+        days.reloadData(new JSONArray().put(new JSONObject().put("id", 902).put("ordertime", time + 2 * 86400))
+                .put(new JSONObject().put("id", 901).put("ordertime", time)));
+        assertEquals("[[507], [508, 901], [902]]", ids(days.dataList).toString());
+        assertEquals(format("EEE MMM dd yyyy", days.dataList.get(2).get(0)), day(days, 2));
         LiveBookingDetailFragment booking = openFirstOrder(main, "Chatswood - Sydney Airport");
         assertEquals("507", booking.orderId);
         assertTrue(booking.isFromFuture);
@@ -211,6 +230,62 @@ public class StatisticsBookingsTest {
         }
         assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aReplyWithoutABodyOrForAScreenLeftOnlyClosesTheProgressDialog() throws IOException {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(URI.create(BuildConfig.SERVER_URL).getHost(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        SingletonRest rest = SingletonRest.getInstance();
+        Object invoices = ReflectionHelpers.getField(rest, "invoice");
+        Object totals = ReflectionHelpers.getField(rest, "tableData");
+        Retrofit unavailable = new Retrofit.Builder().baseUrl("http://" + URI.create(BuildConfig.SERVER_URL).getHost() + ":"
+                + failing.getAddress().getPort() + "/").addConverterFactory(GsonConverterFactory.create()).build();
+        try {
+            ReflectionHelpers.setField(rest, "invoice", unavailable.create(invoices.getClass().getInterfaces()[0]));
+            ReflectionHelpers.setField(rest, "tableData", unavailable.create(totals.getClass().getInterfaces()[0]));
+            MainActivity main = annaMain();
+            menu(main).performIdentifierAction(R.id.invoices, 0);
+            main.getSupportFragmentManager().executePendingTransactions();
+            progressCloses();
+            main.onBackPressed();
+            showTab(main, MainActivity.OFFLOAD_TAB);
+            progressCloses();
+            assertFalse(main.isFinishing());
+        } finally {
+            ReflectionHelpers.setField(rest, "invoice", invoices);
+            ReflectionHelpers.setField(rest, "tableData", totals);
+            failing.stop(0);
+        }
+
+        // The screen is gone before the invoices' list comes, and before the statistics' refusal.
+        MainActivity main = annaMain();
+        menu(main).performIdentifierAction(R.id.invoices, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().beginTransaction().remove(top(main)).commitNow();
+        progressCloses();
+
+        boolean[] elsewhere = {false};
+        AppHttpClient.getInstance().login("ben@driver.example", "ben-pass", (status, reply) -> elsewhere[0] = true);
+        TestServer.idleUntil(() -> elsewhere[0]);
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(MainActivity.OFFLOAD_TAB);
+        main.getSupportFragmentManager().executePendingTransactions();
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof OffloadFragment) {
+                main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+            }
+        }
+        progressCloses();
+    }
+
+    private static void progressCloses() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof MaterialProgressDialog);
+        TestServer.idleUntil(() -> !progress.isShowing());
     }
 
     @Test

@@ -53,6 +53,12 @@ public class WidgetsAndHelpersTest {
         assertEquals("12 $", price.getText().toString());
         assertEquals("12", price.getTextWithoutPrefix());
         assertEquals(2, price.getSelectionEnd());
+
+        NKEditText plain = new NKEditText(activity, null);
+        plain.setCurrencyPrefix("", null);
+        plain.setText("12");
+        plain.setText("");
+        assertEquals("", plain.getText().toString());
     }
 
     @Test
