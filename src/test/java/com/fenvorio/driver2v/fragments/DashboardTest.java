@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -148,11 +147,7 @@ public class DashboardTest {
         MainActivity main = openForm();
         main.findViewById(R.id.goOnlineBtn).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (Fragment form : main.getSupportFragmentManager().getFragments()) {
-            if (form instanceof GoOnlineFragment) {
-                main.getSupportFragmentManager().beginTransaction().remove(form).commitNow();
-            }
-        }
+        StatisticsBookingsTest.leave(main, GoOnlineFragment.class);
         TestServer.idleUntil(() -> !progress.isShowing());
     }
 

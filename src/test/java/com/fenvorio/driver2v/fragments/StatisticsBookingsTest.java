@@ -234,7 +234,8 @@ public class StatisticsBookingsTest {
 
     @Test
     public void aReplyWithoutABodyOrForAScreenLeftOnlyClosesTheProgressDialog() throws IOException {
-        HttpServer failing = HttpServer.create(new InetSocketAddress(URI.create(BuildConfig.SERVER_URL).getHost(), 0), 0);
+        String host = URI.create(BuildConfig.SERVER_URL).getHost();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(host, 0), 0);
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(503, -1);
             exchange.close();
@@ -243,8 +244,8 @@ public class StatisticsBookingsTest {
         SingletonRest rest = SingletonRest.getInstance();
         Object invoices = ReflectionHelpers.getField(rest, "invoice");
         Object totals = ReflectionHelpers.getField(rest, "tableData");
-        Retrofit unavailable = new Retrofit.Builder().baseUrl("http://" + URI.create(BuildConfig.SERVER_URL).getHost() + ":"
-                + failing.getAddress().getPort() + "/").addConverterFactory(GsonConverterFactory.create()).build();
+        Retrofit unavailable = new Retrofit.Builder().baseUrl("http://" + host + ":" + failing.getAddress().getPort() + "/")
+                .addConverterFactory(GsonConverterFactory.create()).build();
         try {
             ReflectionHelpers.setField(rest, "invoice", unavailable.create(invoices.getClass().getInterfaces()[0]));
             ReflectionHelpers.setField(rest, "tableData", unavailable.create(totals.getClass().getInterfaces()[0]));
@@ -266,7 +267,7 @@ public class StatisticsBookingsTest {
         MainActivity main = annaMain();
         menu(main).performIdentifierAction(R.id.invoices, 0);
         main.getSupportFragmentManager().executePendingTransactions();
-        main.getSupportFragmentManager().beginTransaction().remove(top(main)).commitNow();
+        leave(main, Invoices.class);
         progressCloses();
 
         boolean[] elsewhere = {false};
@@ -274,12 +275,17 @@ public class StatisticsBookingsTest {
         TestServer.idleUntil(() -> elsewhere[0]);
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(MainActivity.OFFLOAD_TAB);
         main.getSupportFragmentManager().executePendingTransactions();
-        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof OffloadFragment) {
-                main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        leave(main, OffloadFragment.class);
+        progressCloses();
+    }
+
+    /** Removes the screens of this type at once, before any reply for them is let in. */
+    static void leave(MainActivity main, Class<? extends Fragment> screen) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (screen.isInstance(fragment)) {
+                main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
             }
         }
-        progressCloses();
     }
 
     private static void progressCloses() {
