@@ -3,8 +3,8 @@ package com.lanviza.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lanviza.library.http.c;
-import com.lanviza.library.http.g;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.library.http.ResponseHandler;
 import com.lanviza.network.api.ApiClient;
 
 import org.json.JSONException;
@@ -140,10 +140,10 @@ public class SessionStore {
 
     public void sendSessionEnd(String previousToken) {
         ApiClient httpClient = new ApiClient(appToken);
-        g body = new g();
-        body.a("sessionToken", previousToken);
-        body.a("endTime", String.valueOf(System.currentTimeMillis()));
-        httpClient.endSession(body, new c());
+        RequestParams body = new RequestParams();
+        body.put("sessionToken", previousToken);
+        body.put("endTime", String.valueOf(System.currentTimeMillis()));
+        httpClient.endSession(body, new ResponseHandler());
     }
 
     public boolean hasOption(String option) {

@@ -2,7 +2,9 @@ package com.lanviza.session;
 
 import android.util.Log;
 
+import com.lanviza.Constants;
 import com.lanviza.SessionStateListener;
+import com.lanviza.config.Settings;
 import com.lanviza.events.SessionLengthReachedEvent;
 import com.lanviza.recording.EventSink;
 
@@ -17,14 +19,14 @@ import java.util.TimerTask;
 public abstract class SessionTimeoutTask extends TimerTask {
 
     private EventSink eventSink;
-    private com.lanviza.config.Settings settings;
+    private Settings settings;
     private List<SessionStateListener> listeners;
     private Timer timer;
     private volatile boolean ended =false;
     private volatile boolean paused = false;
 
     public SessionTimeoutTask(EventSink eventSink,
-                              com.lanviza.config.Settings settings,
+                              Settings settings,
                               Timer timer,
                               List<SessionStateListener> listeners) {
         this.eventSink = eventSink;
@@ -78,7 +80,7 @@ public abstract class SessionTimeoutTask extends TimerTask {
         }
         ended = true;
 
-        Log.v(com.lanviza.Constants.LOG_TAG, "Session is longer than limit of " + Math.floor(settings.getMaxSessionLength()) + " miliseconds");
+        Log.v(Constants.LOG_TAG, "Session is longer than limit of " + Math.floor(settings.getMaxSessionLength()) + " miliseconds");
         for (SessionStateListener listener : listeners) {
             // Listeners and the event get the limit in whole seconds; integer division turns 90500
             // ms into 90.

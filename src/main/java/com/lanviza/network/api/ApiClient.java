@@ -1,7 +1,7 @@
 package com.lanviza.network.api;
 
-import com.lanviza.library.http.c;
-import com.lanviza.library.http.g;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.library.http.ResponseHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,7 +32,7 @@ public class ApiClient {
         this.baseUrl = baseUrl;
     }
 
-    public void endSession(final g body, final c callback) {
+    public void endSession(final RequestParams body, final ResponseHandler callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -43,12 +43,12 @@ public class ApiClient {
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     connection.setRequestProperty("X-App-Token", appToken);
                     OutputStream out = connection.getOutputStream();
-                    out.write(body.b().getBytes("UTF-8"));
+                    out.write(body.toFormBody().getBytes("UTF-8"));
                     out.close();
-                    callback.a(connection.getResponseCode());
+                    callback.onResponse(connection.getResponseCode());
                     connection.disconnect();
                 } catch (IOException e) {
-                    callback.a(e);
+                    callback.onFailure(e);
                 }
             }
         }, "lanviza-api").start();

@@ -193,9 +193,6 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceListener {
                         try {
                             dialog.show();
                         } catch (Throwable t) {
-                            Object[] params = new Object[2];
-                            params[0] = "";
-                            params[1] = t;
                             Log.w(Constants.LOG_TAG, "Fail to update, the dialog could not be shown", t);
                             resetState();
                             listener.onUpdateError(STATUS_INTERRUPTED);
@@ -210,7 +207,7 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceListener {
             return;
         }
         // Fails only when there is no activity and the update is not mandatory.
-        if (!(hostActivity != null || mandatory)) {
+        if (hostActivity == null && !mandatory) {
             Log.d(Constants.LOG_TAG, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
             resetState();
             listener.onUpdateError(STATUS_NO_ACTIVITY);
@@ -224,7 +221,7 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceListener {
             return;
         }
 
-        if (!ManifestUtils.isActivityDeclared(hostActivity, com.lanviza.activities.AutoUpdateActivity.class)) {
+        if (!ManifestUtils.isActivityDeclared(hostActivity, AutoUpdateActivity.class)) {
             Log.w(Constants.LOG_TAG, "AutoUpdateActivity is not listed in your Manifest, AutoUpdate will not be available. Please add <activity android:name=\"com.lanviza.activities.AutoUpdateActivity\"/>");
             resetState();
             listener.onUpdateError(STATUS_ACTIVITY_NOT_DECLARED);
@@ -279,7 +276,7 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceListener {
             return false;
         }
         Uri.Builder uriBuilder = Uri.parse(downloadUrl).buildUpon();
-        currentActivity.startActivity(new Intent("android.intent.action.VIEW", uriBuilder.build()));
+        currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, uriBuilder.build()));
         return true;
     }
 }

@@ -18,7 +18,7 @@ import com.lanviza.utils.PermissionUtils;
 
 public class UpdateDialogs {
 
-    public static ProgressDialog createProgressDialog(Context context, String appName, String upgradeVersion, DialogInterface.OnKeyListener dismissListener) {
+    public static ProgressDialog createProgressDialog(Context context, String appName, String upgradeVersion, DialogInterface.OnKeyListener keyListener) {
         String dialogMsg = "Downloading " + appName + " " + upgradeVersion;
         ProgressDialog progressDialog = DialogUtils.newProgressDialog(context);
         progressDialog.setCancelable(false);
@@ -29,7 +29,7 @@ public class UpdateDialogs {
         progressDialog.setMessage(dialogMsg);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(true);
-        progressDialog.setOnKeyListener(dismissListener);
+        progressDialog.setOnKeyListener(keyListener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The progress number format setter is used only on ICE_CREAM_SANDWICH and later.
             progressDialog.setProgressNumberFormat("%1d KB/%2d KB");

@@ -5,11 +5,11 @@ import android.net.Uri;
 /**
  * A request's form parameters, in the order they were added.
  */
-public class g {
+public class RequestParams {
 
     private final StringBuilder form = new StringBuilder();
 
-    public void a(String key, String value) {
+    public void put(String key, String value) {
         if (form.length() > 0) {
             form.append('&');
         }
@@ -19,7 +19,7 @@ public class g {
     /**
      * The parameters as an application/x-www-form-urlencoded body.
      */
-    public String b() {
+    public String toFormBody() {
         return form.toString();
     }
 }

@@ -9,13 +9,13 @@ import java.io.IOException;
 /**
  * Hears how a request ended; this one logs it.
  */
-public class c {
+public class ResponseHandler {
 
-    public void a(int status) {
+    public void onResponse(int status) {
         Log.d(Constants.LOG_TAG, "Server replied " + status);
     }
 
-    public void a(IOException e) {
+    public void onFailure(IOException e) {
         Log.w(Constants.LOG_TAG, "Request failed", e);
     }
 }
