@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private List<Fragment> tabLiveFragments = new ArrayList<Fragment>();
     private List<Fragment> tabOffloadFragments = new ArrayList<Fragment>();
     private List<Fragment> tabGpuDriversFragments = new ArrayList<Fragment>();
-    private List<Fragment> invoicesFragment = new ArrayList<>();
+    private List<Fragment> invoicesFragments = new ArrayList<>();
 
     private TextView fullNameTxt;
     private BadgeView liveBadge;
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void checkDoc() {
-        AppHttpClient.getInstance().checkIfDockRequired(new AppHttpClient.Callback() {
+        AppHttpClient.getInstance().checkIfDocRequired(new AppHttpClient.Callback() {
             @Override
             public void onCompleted(int resultCode, final String message) {
                 // Matching is by substring on the lowercased reply: it must contain "ok", and
@@ -455,16 +455,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.drawable.tab_live_selector);
         mTabHost.addTab(tab2, LiveFragment.class, b2);
 
-        Bundle b4 = new Bundle();
+        Bundle b3 = new Bundle();
         TabSpec tab3 = setIndicator(mTabHost.newTabSpec(getString(R.string.title_start)),
                 R.drawable.tab_offload_selector);
 
-        mTabHost.addTab(tab3, OffloadFragment.class, b4);
+        mTabHost.addTab(tab3, OffloadFragment.class, b3);
 
-        Bundle b5 = new Bundle();
-        TabSpec tab5 = setIndicator(mTabHost.newTabSpec(getString(R.string.title_refer)),
+        Bundle b4 = new Bundle();
+        TabSpec tab4 = setIndicator(mTabHost.newTabSpec(getString(R.string.title_refer)),
                 R.drawable.tab_gpu_driver_selector);
-        mTabHost.addTab(tab5, GpuDriversFragment.class, b5);
+        mTabHost.addTab(tab4, GpuDriversFragment.class, b4);
 
 
     }
@@ -639,11 +639,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case INVOICE:
-                invoicesFragment.add(fragment);
-                FragmentManager fmf2 = getSupportFragmentManager();
-                FragmentTransaction ftF2 = fmf2.beginTransaction()
+                invoicesFragments.add(fragment);
+                FragmentManager fm4 = getSupportFragmentManager();
+                FragmentTransaction ft4 = fm4.beginTransaction()
                         .setCustomAnimations(android.R.anim.fade_in, 0);
-                ftF2.add(R.id.invoice_container, fragment)
+                ft4.add(R.id.invoice_container, fragment)
                         .commit();
                 break;
         }
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     onBackPressedFor(tabGpuDriversFragments);
                     break;
                 case INVOICE:
-                    onBackPressedFor(invoicesFragment);
+                    onBackPressedFor(invoicesFragments);
                     break;
             }
 

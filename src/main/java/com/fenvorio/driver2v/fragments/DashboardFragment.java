@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
                     GoOnlineFragment goOnlineFragment = new GoOnlineFragment();
                     goOnlineFragment.setOnGoOnlineListener(new GoOnlineFragment.GoOnlineListener() {
                         @Override
-                        public void onResponse(boolean streetOpen) {
+                        public void onResponse(boolean success) {
                             setUpGoOnlineOfflineBtn();
                         }
                     });

@@ -262,13 +262,13 @@ public class GoOnlineFragment extends Fragment implements TimePickerDialog.OnTim
         Calendar calendar = Calendar.getInstance();
         // The time picker opens only after a date is chosen, which keeps date and time in
         // sequence. It is preset to now in 24-hour mode.
-        TimePickerDialog dpd = TimePickerDialog.newInstance(
-                GoOnlineFragment.this,
+        TimePickerDialog tpd = TimePickerDialog.newInstance(
+                this,
                 calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE),
                 true);
-        dpd.setAccentColor(getResources().getColor(R.color.mdtp_accent_color_dark));
-        dpd.show(getActivity().getFragmentManager(), "TimePickerDialog");
+        tpd.setAccentColor(getResources().getColor(R.color.mdtp_accent_color_dark));
+        tpd.show(getActivity().getFragmentManager(), "TimePickerDialog");
     }
 
     @Override

@@ -39,7 +39,7 @@ public class OffloadFragment extends Fragment {
             referralNathan, referralDriver, ratingNathan,
             ratingDriver, myCustomersNathan, myCustomersDriver,
             tableName, name;
-    private String firsName;
+    private String firstName;
 
 
     @Override
@@ -51,13 +51,13 @@ public class OffloadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_offload, container, false);
         inputData = new InputData();
-        // Must run before the name and table title are set, since both read firsName; if user info
+        // Must run before the name and table title are set, since both read firstName; if user info
         // has no first name, the header shows whatever JsonParser returns.
         getName();
         progressDialog = MaterialProgressDialog.getProgressDialog(getActivity());
         // name
         name = (TextView) view.findViewById(R.id.name);
-        name.setText(firsName + "'s");
+        name.setText(firstName + "'s");
         earningsNathan = (TextView) view.findViewById(R.id.earnings_nathan);
         earningsDriver = (TextView) view.findViewById(R.id.earnings_driver);
         bookingsNathan = (TextView) view.findViewById(R.id.bookings_nathan);
@@ -71,7 +71,7 @@ public class OffloadFragment extends Fragment {
         myCustomersNathan = (TextView) view.findViewById(R.id.my_customers_nathan);
         myCustomersDriver = (TextView) view.findViewById(R.id.my_customers_driver);
         tableName = (TextView) view.findViewById(R.id.table_name);
-        tableName.setText(firsName);
+        tableName.setText(firstName);
 
         // A view freshly inflated with attachToRoot false has no parent, so this only matters if
         // the same view is returned again while still attached.
@@ -86,7 +86,7 @@ public class OffloadFragment extends Fragment {
     }
 
     private void getName() {
-        firsName = JsonParser.getString(AppManager.getInstance().userInfo, "first_name");
+        firstName = JsonParser.getString(AppManager.getInstance().userInfo, "first_name");
     }
 
     private void initActionBar() {

@@ -116,7 +116,7 @@ public class AppHttpClient
         this.context = context;
     }
 
-    public void checkIfDockRequired(AppHttpClient.Callback callback)
+    public void checkIfDocRequired(AppHttpClient.Callback callback)
     {
         List<NameValuePair> params = new ArrayList<>();
 

@@ -142,14 +142,14 @@ public class JsonParser {
     }
 
     public static JSONObject getObject(JSONObject obj, String key) {
-        JSONObject str = new JSONObject();
+        JSONObject value = new JSONObject();
         try {
-            str = obj.getJSONObject(key);
+            value = obj.getJSONObject(key);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d("myLogs", key);
         }
-        return str;
+        return value;
     }
 
     public static JSONObject getObject(JSONArray arr, int i) {
@@ -211,86 +211,86 @@ public class JsonParser {
     public static int getInt(JSONObject obj, String key) {
         // -1 marks a missing or non-numeric value; use getIntDefZero where 0 is the wanted
         // fallback.
-        int str = -1;
+        int value = -1;
         try {
-            str = obj.getInt(key);
+            value = obj.getInt(key);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("myLogs", key);
         }
-        return str;
+        return value;
     }
 
     public static JSONObject setInt(JSONObject obj, String key, int value) {
-        JSONObject str = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
             // put changes obj in place and returns that same object; on failure a new empty object
             // is returned instead, detached from obj.
-            str = obj.put(key, value);
+            result = obj.put(key, value);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("myLogs", key);
         }
-        return str;
+        return result;
     }
 
     public static int getIntDefZero(JSONObject obj, String key) {
-        int str = 0;
+        int value = 0;
         try {
-            str = obj.getInt(key);
+            value = obj.getInt(key);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("myLogs", key);
         }
-        return str;
+        return value;
     }
 
     public static boolean getBoolean(JSONObject obj, String key) {
-        boolean str = false;
+        boolean value = false;
         try {
-            str = obj.getBoolean(key);
+            value = obj.getBoolean(key);
         } catch (Exception e) {
             e.printStackTrace();
             // A non-boolean value is read as an int, so 1 gives true and 0, other numbers or a
             // missing key give false.
-            str = getInt(obj, key) == 1;
+            value = getInt(obj, key) == 1;
         }
-        return str;
+        return value;
     }
 
     public static Long getLong(JSONObject obj, String key) {
         // -1 is the fallback for a missing or non-numeric value, so a real -1 cannot be told
         // apart.
-        Long str = -1L;
+        Long value = -1L;
         try {
-            str = obj.getLong(key);
+            value = obj.getLong(key);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d("myLogs", key);
         }
-        return str;
+        return value;
     }
 
     public static double getDouble(JSONObject obj, String key) {
-        double str = -1;
+        double value = -1;
         try {
-            str = obj.getDouble(key);
+            value = obj.getDouble(key);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d("myLogs", key);
         }
-        return str;
+        return value;
     }
 
     public static float getFloat(JSONObject obj, String key) {
-        float str = -1;
+        float value = -1;
         try {
             // Read as double and narrowed, so precision beyond float is lost; -1 marks failure.
-            str = (float) obj.getDouble(key);
+            value = (float) obj.getDouble(key);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d("myLogs", key);
         }
-        return str;
+        return value;
     }
 }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson profile response. Field names differ from JSON keys (firsName is "first_name", secondName
+ * Gson profile response. Field names differ from JSON keys (firstName is "first_name", secondName
  * is "last_name"), so renaming a field keeps the mapping but renaming a key string breaks it.
  */
 public class ProfileData {
@@ -15,7 +15,7 @@ public class ProfileData {
      */
     @SerializedName("mobile_country_code") @Expose private String mobileCode;
     @SerializedName("profileimg_thumb") @Expose private String smallImage;
-    @SerializedName("first_name") @Expose private String firsName;
+    @SerializedName("first_name") @Expose private String firstName;
     @SerializedName("last_name") @Expose private String secondName;
     @SerializedName("email") @Expose private String email;
     @SerializedName("mobile") @Expose private String phoneNumber;
@@ -35,8 +35,8 @@ public class ProfileData {
         return smallImage;
     }
 
-    public String getFirsName() {
-        return firsName;
+    public String getFirstName() {
+        return firstName;
     }
 
     public String getSecondName() {

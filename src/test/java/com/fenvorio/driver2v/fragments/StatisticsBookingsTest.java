@@ -313,7 +313,7 @@ public class StatisticsBookingsTest {
         annaSignedIn();
         SingletonRest rest = SingletonRest.getInstance();
         ProfileData profile = rest.getProfileData(form()).execute().body();
-        assertEquals("Anna Berg anna@driver.example +61 412345678", profile.getFirsName() + " " + profile.getSecondName() + " "
+        assertEquals("Anna Berg anna@driver.example +61 412345678", profile.getFirstName() + " " + profile.getSecondName() + " "
                 + profile.getEmail() + " " + profile.getMobileCode() + " " + profile.getPhoneNumber());
         assertEquals("7 Harbour St Sydney 2000 NSW-2231 51824753556", profile.getStreetNumber() + " " + profile.getStreet() + " "
                 + profile.getSuburb() + " " + profile.getPostCode() + " " + profile.getLicence() + " " + profile.getABN());
