@@ -58,6 +58,7 @@ import com.fenvorio.driver2v.fragments.Invoices;
 import com.fenvorio.driver2v.fragments.LiveFragment;
 import com.fenvorio.driver2v.fragments.MyProfileFragment;
 import com.fenvorio.driver2v.fragments.OffloadFragment;
+import com.fenvorio.driver2v.gcm.CommonUtilities;
 import com.fenvorio.driver2v.gcm.ServerUtilities;
 import com.fenvorio.driver2v.gcm.WakeLocker;
 import com.fenvorio.driver2v.helpers.AppHttpClient;
@@ -123,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onReceive(Context context, Intent intent) {
             // The extras must hold a "message" string, which showDialogMessage parses as JSON.
-            String message = intent.getExtras().getString("message");
+            String message = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
             showDialogMessage(message);
         }
     };
@@ -160,11 +161,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
         });
-        // The filter action must match the action string the GCM code broadcasts locally. This
-        // receiver is registered from initGCM, yet it is unregistered in onDestroy together with
+        // This receiver is registered from initGCM, yet it is unregistered in onDestroy together with
         // the others.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
-                new IntentFilter("com.fenvorio.driver2.gcm.DISPLAY_MESSAGE"));
+                new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 
     }
 
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // background does not move the tab host.
             if (AppManager.getInstance().isOffline) {
                 if (GpuDriverApplication.isMainActivityVisible()) {
-                    mTabHost.setCurrentTab(0);
+                    mTabHost.setCurrentTab(DASHBOARD_TAB);
                 }
             }
         }
@@ -359,7 +359,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void updateUserInfo() {
-        inputMap = null;
         inputMap = inputData.data();
         // This runs on every onCreate, so its reply overwrites the name and image set by
         // initUserInfo whenever it arrives.
@@ -429,11 +428,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
-                // While offline every tab change is sent back to tab 0, so an offline driver can
+                // While offline every tab change is sent back to the dashboard tab, so an offline driver can
                 // only stay on the dashboard. That setCurrentTab call fires this listener again
                 // with the first tab's id, which ends the bounce.
                 if (AppManager.getInstance().isOffline) {
-                    mTabHost.setCurrentTab(0);
+                    mTabHost.setCurrentTab(DASHBOARD_TAB);
                 } else {
                     // The id is compared case-insensitively against "Live", so it only matches
                     // while the title_live string resolves to that word.
@@ -502,9 +501,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        // Index 1 is the Live tab, so this relies on addTabs() having run first and on the Live
-        // tab staying second. onCreate calls addTabs() before initViews() for this reason.
-        liveBadge = new BadgeView(this, mTabHost.getTabWidget().getChildTabViewAt(1).findViewById(R.id.rootView));
+        // This relies on addTabs() having run first and on the Live tab staying at LIVE_TAB.
+        // onCreate calls addTabs() before initViews() for this reason.
+        liveBadge = new BadgeView(this, mTabHost.getTabWidget().getChildTabViewAt(LIVE_TAB).findViewById(R.id.rootView));
         liveBadge.setBadgePosition(4);
         liveBadge.setBackgroundResource(R.drawable.bg_badge);
         liveBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -737,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Going offline sends the view back to the dashboard tab, the same rule the tab listener
         // and userOnlineStateChangedReceiver apply.
         if (AppManager.getInstance().isOffline) {
-            mTabHost.setCurrentTab(0);
+            mTabHost.setCurrentTab(DASHBOARD_TAB);
         }
     }
 

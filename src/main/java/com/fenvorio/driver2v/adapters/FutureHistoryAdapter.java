@@ -1,6 +1,7 @@
 package com.fenvorio.driver2v.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -68,9 +69,9 @@ public class FutureHistoryAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup viewGroup) {
         if (view == null) {
 
-            view = (TextView) new TextView(ctx);
+            view = new TextView(ctx);
 
-            ((TextView) view).setTextColor(0xFFFFFFFF);
+            ((TextView) view).setTextColor(Color.WHITE);
             int padding = (int) AppManager.getInstance().pxFromDp(10);
             view.setPadding(padding, padding, padding, padding);
             view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -104,9 +105,6 @@ public class FutureHistoryAdapter extends BaseAdapter {
             // ordertime is in seconds, so it is scaled to milliseconds; 1500000000 becomes
             // 1500000000000 ms.
             Date d = new Date(ordertime * 1000L);
-            SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss z", Locale.ENGLISH);
-            sdf.setTimeZone(TimeZone.getDefault());
             datesList.add(d);
         }
         Log.d("Tracer", "1: " + (Calendar.getInstance().getTimeInMillis() - time));

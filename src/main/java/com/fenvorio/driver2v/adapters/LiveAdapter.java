@@ -32,15 +32,14 @@ import org.json.JSONObject;
 public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * onBindViewHolder and getItem switch on the literal values 0 to 5, so these numbers must stay
-     * as they are.
+     * The view types, one per header and one per section's rows.
      */
-    private int TYPE_AVAILABLE_HEADER = 0;
-    private int TYPE_OFFLOAD_HEADER = 1;
-    private int TYPE_CURRENT_HEADER = 2;
-    private int TYPE_AVAILABLE = 3;
-    private int TYPE_OFFLOAD = 4;
-    private int TYPE_CURRENT = 5;
+    private final int TYPE_AVAILABLE_HEADER = 0;
+    private final int TYPE_OFFLOAD_HEADER = 1;
+    private final int TYPE_CURRENT_HEADER = 2;
+    private final int TYPE_AVAILABLE = 3;
+    private final int TYPE_OFFLOAD = 4;
+    private final int TYPE_CURRENT = 5;
 
     private Context ctx;
     private OnTapListener onTapListener;
@@ -67,25 +66,25 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)) {
-            case 0:
+            case TYPE_AVAILABLE_HEADER:
                 initHeader((VHHeader) holder, ctx.getString(R.string.header_available));
                 break;
-            case 1:
+            case TYPE_OFFLOAD_HEADER:
                 initHeader((VHHeader) holder, ctx.getString(R.string.header_offload));
                 break;
-            case 2:
+            case TYPE_CURRENT_HEADER:
                 initHeader((VHHeader) holder, ctx.getString(R.string.header_current));
                 break;
-            case 3:
+            case TYPE_AVAILABLE:
                 initOrders((VHBooking) holder, AppManager.getInstance().availableList, position - 1);
                 break;
-            case 4:
+            case TYPE_OFFLOAD:
                 // The offload row index skips the two headers above it and every available row.
                 // With 2 available orders, position 4 gives 4 - 2 - 2 = 0.
                 int offloadIndex = position - 2 - AppManager.getInstance().availableList.size();
                 initOrders((VHBooking) holder, AppManager.getInstance().offloadList, offloadIndex);
                 break;
-            case 5:
+            case TYPE_CURRENT:
                 // The current row index skips all three headers and both earlier sections. With 2
                 // available and 3 offload orders, position 8 gives 8 - 3 - 2 - 3 = 0.
                 int currentIndex = position - 3 - AppManager.getInstance().availableList.size() - AppManager.getInstance().offloadList.size();
@@ -109,15 +108,15 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public JSONObject getItem(int position) {
         switch (getItemViewType(position)) {
-            case 0:
+            case TYPE_AVAILABLE_HEADER:
             default:
                 return new JSONObject();
-            case 3:
+            case TYPE_AVAILABLE:
                 return AppManager.getInstance().availableList.get(position - 1);
-            case 4:
+            case TYPE_OFFLOAD:
                 int offloadIndex = position - 2 - AppManager.getInstance().availableList.size();
                 return AppManager.getInstance().offloadList.get(offloadIndex);
-            case 5:
+            case TYPE_CURRENT:
                 int currentIndex = position - 3 - AppManager.getInstance().availableList.size() - AppManager.getInstance().offloadList.size();
                 return AppManager.getInstance().currentList.get(currentIndex);
 
@@ -286,7 +285,7 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
         }
 
-        Integer ref = JsonParser.getInt(item, "referral_status");
+        int ref = JsonParser.getInt(item, "referral_status");
         // Visibility is set in both branches so that a recycled view never keeps a badge from the
         // row it showed before.
         if(ref == 1){
@@ -295,7 +294,7 @@ public class LiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.txtRef.setVisibility(View.GONE);
         }
 
-        Integer pref = JsonParser.getInt(item, "preferred_status");
+        int pref = JsonParser.getInt(item, "preferred_status");
         // The customer name is only visible for preferred orders.
         if(pref == 1){
             holder.txtPref.setVisibility(View.VISIBLE);

@@ -116,17 +116,15 @@ public class DriverDetailsFragment extends Fragment {
         ((ViewGroup) headerView.getParent()).removeView(headerView);
         ((ViewGroup) footerView.getParent()).removeView(footerView);
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; ListView rows need AbsListView
-        // params rather than the LinearLayout ones from the layout.
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, -2);
-        headerView.setLayoutParams(layoutParams);
-        footerView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+        // ListView rows need AbsListView params rather than the LinearLayout ones from the layout.
+        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+        footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         carsList.addHeaderView(headerView);
         // The footer is registered as not selectable, so tapping it does not fire an item click.
         carsList.addFooterView(footerView, null, false);
         // Starts with an empty array so the list has an adapter before the response arrives;
         // reloadData swaps in the cars later.
-        carsList.setAdapter(gpuDriversDetailAdapter = new GpuDriversDetailAdapter(getActivity(), DriverDetailsFragment.this, new JSONArray()));
+        carsList.setAdapter(gpuDriversDetailAdapter = new GpuDriversDetailAdapter(getActivity(), this, new JSONArray()));
 
         // A null array is allowed: getCount treats it as zero pages until comments load.
         commentPager.setAdapter(adapter = new Adapter(null));

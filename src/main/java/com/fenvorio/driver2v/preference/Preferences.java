@@ -30,12 +30,10 @@ public class Preferences {
      */
     public String load(String preferenceName) {
         sharedPreferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        String json = null;
         if (sharedPreferences.contains(preferenceName)) {
-            json = sharedPreferences.getString(preferenceName, "");
-            return json;
+            return sharedPreferences.getString(preferenceName, "");
         }
-        return json;
+        return null;
     }
 
     /**
@@ -61,10 +59,8 @@ public class Preferences {
      */
     public boolean getFirebasePref() {
         sharedPreferences = context.getSharedPreferences("fcmToken", Context.MODE_PRIVATE);
-        boolean enabledComplete;
         if (sharedPreferences.contains("fcmToken")) {
-            enabledComplete = sharedPreferences.getBoolean("fcmToken", false);
-            return enabledComplete;
+            return sharedPreferences.getBoolean("fcmToken", false);
         } else {
             return false;
         }

@@ -65,10 +65,9 @@ public class NKEditText extends EditText {
 
         TypedArray a = null;
         try {
-            // Index 0 is the font file name under assets/fonts; null means the default typeface is
-            // kept.
+            // The font file name under assets/fonts; null means the default typeface is kept.
             a = getContext().obtainStyledAttributes(attrs, R.styleable.NKTextView);
-            ttfName = a.getString(0);
+            ttfName = a.getString(R.styleable.NKTextView_ttf_name);
         } finally {
             if (a != null)
                 a.recycle();

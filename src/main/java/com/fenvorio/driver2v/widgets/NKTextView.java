@@ -17,7 +17,7 @@ public class NKTextView extends TextView {
         TypedArray a = null;
         try {
             a = getContext().obtainStyledAttributes(attrs, R.styleable.NKTextView);
-            ttfName = a.getString(0);
+            ttfName = a.getString(R.styleable.NKTextView_ttf_name);
         } finally {
             if (a != null)
                 a.recycle();
