@@ -161,7 +161,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
         });
-        // This receiver is registered from initGCM, yet it is unregistered in onDestroy together with
+        // The filter action must match the action string the GCM code broadcasts locally. This
+        // receiver is registered from initGCM, yet it is unregistered in onDestroy together with
         // the others.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
@@ -428,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
-                // While offline every tab change is sent back to the dashboard tab, so an offline driver can
+                // While offline every tab change is sent back to tab 0, so an offline driver can
                 // only stay on the dashboard. That setCurrentTab call fires this listener again
                 // with the first tab's id, which ends the bounce.
                 if (AppManager.getInstance().isOffline) {
